@@ -1083,21 +1083,22 @@ public class TestAdapter extends JdbcResourceAdapter {
     //
     ///////////////////////////////////////////////////////////////////////////
 
-    protected static final String USERS_SCHEMA = "create table users ("
+    protected static final String USERS_SCHEMA = "create table " + USERS_TABLE + " ("
         + "  id char(32) not null,"
         + "  password char(32) null,"
         + "  firstname char(64) null,"
         + "  lastname char(64) null,"
         + "  email char(128) null,"
-        + "  department char(128) null"
+        + "  department char(128) null,"
+        + "  disabled char(8) null"
         + ")";
 
-    protected static final String GROUPS_SCHEMA = "create table groups ("
+    protected static final String GROUPS_SCHEMA = "create table " + GROUPS_TABLE + " ("
         + "  id char(32) not null,"
         + "  name char(32) not null"
         + ")";
 
-    protected static final String MEMBERS_SCHEMA = "create table members ("
+    protected static final String MEMBERS_SCHEMA = "create table " + MEMBERS_TABLE + " ("
         + "  user_id char(32) not null,"
         + "  group_id char(32) not null"
         + ")";
@@ -1110,9 +1111,9 @@ public class TestAdapter extends JdbcResourceAdapter {
 
         Connection con = getConnection();
         try {
-            checkTable(con, "users", USERS_SCHEMA);
-            checkTable(con, "groups", GROUPS_SCHEMA);
-            checkTable(con, "members", MEMBERS_SCHEMA);
+            checkTable(con, USERS_TABLE, USERS_SCHEMA);
+            checkTable(con, GROUPS_TABLE, GROUPS_SCHEMA);
+            checkTable(con, MEMBERS_TABLE, MEMBERS_SCHEMA);
         } finally {
             closeConnection(con);
         }
