@@ -41,9 +41,9 @@ public class IdentityIQServer {
                 body = body.getNextSibling();
             SpmlRequest req = SpmlRequest.parseRequest((Element)body);
             SpmlResponse resp = req.createResponse();
-            if (req instanceof ExtendedRequest && WorkflowServices.OP_NOTIFY_PROVISIONING
-                    .equals(((ExtendedRequest)req).getOperationIdentifier().getId())) {
-                ExtendedRequest ext = (ExtendedRequest)req;
+            ExtendedRequest ext = req instanceof ExtendedRequest ? (ExtendedRequest)req : null;
+            if (ext != null && ext.getOperationIdentifier() != null
+                && WorkflowServices.OP_NOTIFY_PROVISIONING.equals(ext.getOperationIdentifier().getId())) {
                 String[] n = {(String)ext.getAttributeValue(WorkflowServices.SPML_ARG_SYSTEM),
                               (String)ext.getAttributeValue(WorkflowServices.SPML_ARG_IDENTITY)};
                 notifications.add(n);
