@@ -5,6 +5,7 @@ package com.waveset.adapter;
 import com.waveset.object.GenericObject;
 import com.waveset.object.ObjectCache;
 import com.waveset.object.Resource;
+import com.waveset.object.ResourceAttribute;
 import com.waveset.object.ResourceInfo;
 import com.waveset.object.WSUser;
 import com.waveset.util.EncryptedData;
@@ -33,8 +34,8 @@ public abstract class JdbcResourceAdapter {
     }
 
     private String attribute(String name) {
-        Object value = _resource.getResourceAttribute(name) == null
-            ? null : _resource.getResourceAttribute(name).getValue();
+        ResourceAttribute ra = _resource.getResourceAttribute(name);
+        Object value = ra == null ? null : ra.getValue();
         if (value instanceof EncryptedData)
             return ((EncryptedData)value).decryptToString();
         return value == null ? "" : value.toString();
