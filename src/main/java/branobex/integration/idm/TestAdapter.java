@@ -18,6 +18,7 @@ import com.waveset.util.Crypt;
 import com.waveset.util.EncryptedData;
 import com.waveset.util.WavesetException;
 
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -42,6 +43,7 @@ public class TestAdapter extends JdbcResourceAdapter {
 
     private static final String CLASS = "branobex.integration.idm.TestAdapter";
     private static final Trace TRACE = TraceManager.getTrace(CLASS);
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     // So we don't have to hard code table names in the SQL
     protected static final String USERS_TABLE = "idm_users";
@@ -276,9 +278,12 @@ public class TestAdapter extends JdbcResourceAdapter {
             addQuoted(b, id);
             b.append(", ");
 
-            EncryptedData pass = resInfo.getPassword();
+            EncryptedData pass = (resInfo != null) ? resInfo.getPassword() : null;
             if (pass == null) pass = user.getPassword();
-            addQuoted(b, encryptPassword(pass));
+            if (pass == null)
+                b.append("null");
+            else
+                addQuoted(b, encryptPassword(pass));
             b.append(", ");
 
             addQuoted(b, user.getEmail());
@@ -306,6 +311,7 @@ public class TestAdapter extends JdbcResourceAdapter {
                 int max = ids.size();
                 for (int i = 0; i < max; ++i) {
                     String gid = (String)ids.get(i);
+                    if (gid == null) continue;
                     b.setLength(0);
                     b.append("insert into ");
                     b.append(MEMBERS_TABLE);
@@ -415,7 +421,7 @@ public class TestAdapter extends JdbcResourceAdapter {
         return names;
     }
         
-    /** Encrypt the password using the Unix crypt algorithm */
+    /** Encrypt the password using the Unix crypt algorithm, with a random salt */
     public String encryptPassword(EncryptedData ed) {
 
         final String method = "encryptPassword(EncryptedData)";
@@ -431,7 +437,8 @@ public class TestAdapter extends JdbcResourceAdapter {
         final String method = "encryptPassword(String)";
         TRACE.entry1(method);
 
-        String salt = "xyzzy";
+        String chars = "./0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+        String salt = "" + chars.charAt(RANDOM.nextInt(64)) + chars.charAt(RANDOM.nextInt(64));
         String result = Crypt.crypt(salt, clearText);
 
         TRACE.exit1(method);
@@ -536,7 +543,7 @@ public class TestAdapter extends JdbcResourceAdapter {
                 b.append(" where id = ");
                 addQuoted(b, id);
                 execSql(con, b.toString());
-                resInfo.setPassword((EncryptedData)null);
+                if (resInfo != null) resInfo.setPassword((EncryptedData)null);
             }
 
             WSAttribute wsa = user.getWSAttribute(AA_GROUPS);
@@ -1027,9 +1034,9 @@ public class TestAdapter extends JdbcResourceAdapter {
                 throw new WavesetException("Invalid credentials");
             }
 
-            // the stored value may be padded
+            // the stored value may be padded; its first two characters are the salt
             official = official.trim();
-            String pass2 = encryptPassword(pass);
+            String pass2 = Crypt.crypt(official, pass);
             if (!official.equals(pass2)) {
                 throw new WavesetException("Invalid credentials");
             }

@@ -7,6 +7,7 @@ import com.waveset.object.ObjectCache;
 import com.waveset.object.Resource;
 import com.waveset.object.WSUser;
 import com.waveset.object.WavesetResult;
+import com.waveset.util.Crypt;
 import com.waveset.util.EncryptedData;
 import com.waveset.util.WavesetException;
 
@@ -99,10 +100,14 @@ public class TestAdapterTest {
         assertEquals(Arrays.asList("Admins", "Dev"), user.getWSAttribute("groups").getStandardValue());
         assertFalse(user.isDisabled());
 
+        // the same password is stored under another salt; an unknown group is skipped
+        create("asmith", "secret", "groups", "Admins,Nope");
+        assertEquals(Arrays.asList("Admins"), get("asmith").getWSAttribute("groups").getStandardValue());
         Connection con = adapter.getConnection();
-        String stored = adapter.queryString(con, "select password from idm_users where id = ?", "jdoe");
+        String q = "select password from idm_users where id = ?";
+        String stored = adapter.queryString(con, q, "jdoe");
+        assertNotEquals(adapter.queryString(con, q, "asmith"), stored);
         adapter.closeConnection(con);
-        assertEquals(adapter.encryptPassword("secret"), stored);
         assertNotEquals("secret", stored);
 
         try {
@@ -188,6 +193,10 @@ public class TestAdapterTest {
     public void authenticateChecksThePassword() throws Exception {
         adapter.checkSchema();
         create("jdoe", "secret");
+        login("jdoe", "secret");
+        Connection con = adapter.getConnection();
+        adapter.execSql(con, "update idm_users set password = ? where id = 'jdoe'", Crypt.crypt("xy", "secret"));
+        adapter.closeConnection(con);
         login("jdoe", "secret");
         for (String[] wrong : new String[][] {{"jdoe", "wrong"}, {"nobody", "secret"}, {"jdoe", null}}) {
             try {
