@@ -100,14 +100,14 @@ public class TestAdapterTest {
         assertEquals(Arrays.asList("Admins", "Dev"), user.getWSAttribute("groups").getStandardValue());
         assertFalse(user.isDisabled());
 
-        // the same password is stored under another salt; an unknown group is skipped
+        // the same password is stored under random salts; an unknown group is skipped
         create("asmith", "secret", "groups", "Admins,Nope");
+        create("bjones", "secret");
         assertEquals(Arrays.asList("Admins"), get("asmith").getWSAttribute("groups").getStandardValue());
         Connection con = adapter.getConnection();
-        String q = "select password from idm_users where id = ?";
-        String stored = adapter.queryString(con, q, "jdoe");
-        assertNotEquals(adapter.queryString(con, q, "asmith"), stored);
+        String stored = adapter.queryString(con, "select password from idm_users where id = ?", "jdoe");
         adapter.closeConnection(con);
+        assertTrue(count("select count(*) from idm_users where password = ?", stored) < 3);
         assertNotEquals("secret", stored);
 
         try {
