@@ -280,10 +280,7 @@ public class TestAdapter extends JdbcResourceAdapter {
 
             EncryptedData pass = (resInfo != null) ? resInfo.getPassword() : null;
             if (pass == null) pass = user.getPassword();
-            if (pass == null)
-                b.append("null");
-            else
-                addQuoted(b, encryptPassword(pass));
+            addQuoted(b, (pass != null) ? encryptPassword(pass) : null);
             b.append(", ");
 
             addQuoted(b, user.getEmail());
