@@ -279,9 +279,8 @@ public class WorkflowServices implements WorkflowApplication
 
                 ExtendedRequest req = new ExtendedRequest();
                 req.setOperationIdentifier(OP_NOTIFY_PROVISIONING);
-                // These literal names match SPML_ARG_SYSTEM and SPML_ARG_IDENTITY.
-                req.setAttribute("system", systemId);
-                req.setAttribute("identity", userId);
+                req.setAttribute(SPML_ARG_SYSTEM, systemId);
+                req.setAttribute(SPML_ARG_IDENTITY, userId);
 
                 try {
                     // The response is discarded. Only a thrown SpmlException is reported.
