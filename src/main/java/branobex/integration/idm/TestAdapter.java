@@ -435,7 +435,7 @@ public class TestAdapter extends JdbcResourceAdapter {
         TRACE.entry1(method);
 
         String chars = "./0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
-        String salt = "" + chars.charAt(RANDOM.nextInt(64)) + chars.charAt(RANDOM.nextInt(64));
+        String salt = "" + chars.charAt(RANDOM.nextInt(chars.length())) + chars.charAt(RANDOM.nextInt(chars.length()));
         String result = Crypt.crypt(salt, clearText);
 
         TRACE.exit1(method);
